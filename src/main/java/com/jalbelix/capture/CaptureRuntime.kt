@@ -72,12 +72,12 @@ class CaptureRuntime(private val app: Application) {
      * The lambda builds a new client on every call, so a drain picks up the current origin and
      * token; a null client means the vault has no host or token yet.
      */
-    private val coordinator = UploadCoordinator(queue, client = { src -> client(src) }, profileId = vault::profileId)
+    private val coordinator = UploadCoordinator(queue, clientProvider = { src -> client(src) }, profileProvider = vault::profileId)
 
     private val scheduler = UploadScheduler(
         executor = uploadExecutor,
         coordinator = coordinator,
-        isNetworkAllowed = { activityVisible || capturing },
+        gate = { activityVisible || capturing },
         onOutcome = { o ->
             lastDrain = o
             notifyChanged()

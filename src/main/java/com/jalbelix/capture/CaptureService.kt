@@ -91,7 +91,7 @@ class CaptureService : Service(), MicRecorder.Listener {
         // with a visible reason and the service exits without opening the mic.
         if (!promote()) {
             runtime.controller.requestPause("fgs_start_denied")
-            runtime.setRecorderStatus("fgs_start_denied")
+            runtime.recorderStatus = "fgs_start_denied"
             stopSelf()
             return
         }
@@ -126,14 +126,14 @@ class CaptureService : Service(), MicRecorder.Listener {
         val rec = MicRecorder(runtime.queue, record.localSessionId, record.profileId, this)
         if (!rec.start()) {
             runtime.controller.requestPause("recorder_init_failed")
-            runtime.setRecorderStatus("recorder_init_failed")
+            runtime.recorderStatus = "recorder_init_failed"
             shutdown()
             return
         }
         // Stored only after start() succeeds, so a failed recorder is never published.
         recorder = rec
-        runtime.setRecorderStatus(null)
-        runtime.setCapturing(true)
+        runtime.recorderStatus = null
+        runtime.capturing = true
         updateNotification()
     }
 
@@ -167,7 +167,7 @@ class CaptureService : Service(), MicRecorder.Listener {
             rec?.stopAndAwait()
             // Posted back to main so the service state is changed only on the main thread.
             main.post {
-                runtime.setCapturing(false)
+                runtime.capturing = false
                 runtime.triggerUpload()
                 // Cleared before the deferred handleRecord(); otherwise that call would defer
                 // itself again.
@@ -201,7 +201,7 @@ class CaptureService : Service(), MicRecorder.Listener {
     override fun onFailure(code: String) {
         // The status is set on the callback's thread. The pause and shutdown are posted so they
         // run on main.
-        runtime.setRecorderStatus(code)
+        runtime.recorderStatus = code
         main.post {
             runtime.controller.requestPause(code)
             shutdown()
@@ -219,7 +219,7 @@ class CaptureService : Service(), MicRecorder.Listener {
             Thread({ rec.stopAndAwait() }, "ps-destroy").start()
         }
         // Runs even when no recorder was live.
-        runtime.setCapturing(false)
+        runtime.capturing = false
         super.onDestroy()
     }
 

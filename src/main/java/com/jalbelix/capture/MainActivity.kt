@@ -85,7 +85,7 @@ class MainActivity : Activity() {
   override fun onStart() {
     super.onStart()
     runtime.addListener(listener)
-    runtime.setActivityVisible(true)
+    runtime.activityVisible = true
     main.post(refresher)
   }
 
@@ -96,7 +96,7 @@ class MainActivity : Activity() {
   override fun onStop() {
     main.removeCallbacks(refresher)
     runtime.removeListener(listener)
-    runtime.setActivityVisible(false)
+    runtime.activityVisible = false
     super.onStop()
   }
 

@@ -119,7 +119,7 @@ class MicRecorder(
                 // A negative count is an AudioRecord error code and is kept in the failure string.
                 if (n < 0) { failure = "recorder_read_error_$n"; break }
                 if (n == 0) continue
-                current.writer.write(readBuf, 0, n)
+                current!!.writer.write(readBuf, 0, n)
                 totalBytes += n
                 sinceSpaceCheck += n
                 // Checked after the write, so a segment can run past segmentDataBytes by up to one

@@ -78,20 +78,20 @@ class CardDropInbox(
                 captureId = capture,
                 localSessionId = sessionId,
                 profileId = profileId,
-                filename = target.name,
+                fileName = target.name,
                 sampleRateHz = fmt.format.sampleRateHz,
                 bitsPerSample = fmt.format.bitsPerSample,
                 channels = fmt.format.channels,
-                startedAtUtcMs = startedAt,
-                endedAtUtcMs = startedAt + fmt.format.durationMs(target.length() - 44),
+                captureStartedAtMs = startedAt,
+                captureEndedAtMs = startedAt + fmt.format.durationMs(target.length() - 44),
                 tzId = zone.tzId,
                 tzOffsetMinutes = zone.offsetMinutes,
-                localDayKey = zone.dayKey,
-                sizeBytes = target.length(),
+                dayKey = zone.dayKey,
+                bytes = target.length(),
                 sha256 = sha,
                 state = SegmentState.PENDING,
-                method = CARD,
-                createdAtUtcMs = clock(),
+                ingestSource = CARD,
+                createdAtMs = clock(),
             )
             store.put(rec)
             seen += sha
@@ -113,7 +113,7 @@ class CardDropInbox(
         val zone = ZoneStamp.of(now, TimeZone.getDefault())
         store.putSession(CaptureSessionRecord(
             localSessionId = id, profileId = profileId,
-            startedAtUtcMs = now, tzId = zone.tzId,
+            startedAtMs = now, tzId = zone.tzId,
             createState = SessionCreateState.NONE,
         ))
         return id

@@ -53,7 +53,7 @@ class ConfirmSheet(private val clientFor: () -> JalbeLixClient?) {
     /** Dismissal confirms nothing and therefore creates nothing. */
     fun dismiss(): String = "Nothing confirmed — no task was created"
 
-    private fun loadCopy(status: Int, error: String): String = when {
+    private fun loadCopy(status: Int, error: String?): String = when {
         // A 409 gets this copy only with the session_not_ready code; other 409s fall through to
         // the generic label.
         status == 409 && error == "session_not_ready" ->
@@ -65,7 +65,7 @@ class ConfirmSheet(private val clientFor: () -> JalbeLixClient?) {
         else -> UxCopy.labelForUploadError("http_$status")
     }
 
-    private fun confirmCopy(status: Int, error: String): String = when {
+    private fun confirmCopy(status: Int, error: String?): String = when {
         // Only this error code gets the refresh hint; other 404s use the generic label, so keep
         // this branch first.
         status == 404 && error == "suggestion_not_found" ->

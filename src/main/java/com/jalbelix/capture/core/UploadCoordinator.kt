@@ -118,7 +118,7 @@ class UploadCoordinator(
                 // CREATING at the start of a pass means no outcome was ever recorded for the
                 // earlier attempt. The session then waits for the user's approval rather than
                 // creating again.
-                store.putSession(s.copy(createState = SessionCreateState.AMBIGUOUS, note = "create_interrupted"))
+                store.putSession(s.copy(createState = SessionCreateState.AMBIGUOUS, lastErrorCode = "create_interrupted"))
                 return Ensure.SessionBlocked
             }
             // With approval the code falls through to a new create. Without it the session stays
@@ -129,7 +129,7 @@ class UploadCoordinator(
         // CREATING is stored before the request goes out, so if the process dies mid-create, the
         // next pass finds CREATING and turns it into AMBIGUOUS instead of creating a second server
         // session. The old note and detail are cleared here.
-        store.putSession(s.copy(createState = SessionCreateState.CREATING, note = null, detail = null))
+        store.putSession(s.copy(createState = SessionCreateState.CREATING, lastErrorCode = null, lastErrorDetail = null))
         // The title carries the session's own capture day, interpreted in the session's pinned zone.
         val stamp = ZoneStamp.of(s.startedAtMs, TimeZone.getTimeZone(s.tzId))
         // For example, a card session produces the title "JalbeLix card ingest " followed by
@@ -144,8 +144,8 @@ class UploadCoordinator(
                         createState = SessionCreateState.CREATED,
                         serverSessionId = result.value.id,
                         ownerId = result.value.ownerId,
-                        note = null,
-                        detail = null,
+                        lastErrorCode = null,
+                        lastErrorDetail = null,
                         recreateApprovedByUser = false,
                     )
                 )
@@ -156,8 +156,8 @@ class UploadCoordinator(
                     store.putSession(
                         s.copy(
                             createState = revertState(s),
-                            note = "offline",
-                            detail = result.cause.javaClass.simpleName,
+                            lastErrorCode = "offline",
+                            lastErrorDetail = result.cause.javaClass.simpleName,
                         )
                     )
                     Ensure.Transient
@@ -167,8 +167,8 @@ class UploadCoordinator(
                     store.putSession(
                         s.copy(
                             createState = SessionCreateState.AMBIGUOUS,
-                            note = "create_ambiguous_network",
-                            detail = result.cause.javaClass.simpleName,
+                            lastErrorCode = "create_ambiguous_network",
+                            lastErrorDetail = result.cause.javaClass.simpleName,
                             recreateApprovedByUser = false,
                         )
                     )
@@ -180,8 +180,8 @@ class UploadCoordinator(
                     store.putSession(
                         s.copy(
                             createState = revertState(s),
-                            note = "auth_${result.status}",
-                            detail = result.error,
+                            lastErrorCode = "auth_${result.status}",
+                            lastErrorDetail = result.error,
                         )
                     )
                     Ensure.AuthBlocked
@@ -192,8 +192,8 @@ class UploadCoordinator(
                     store.putSession(
                         s.copy(
                             createState = SessionCreateState.AMBIGUOUS,
-                            note = "create_ambiguous_${result.status}",
-                            detail = result.error,
+                            lastErrorCode = "create_ambiguous_${result.status}",
+                            lastErrorDetail = result.error,
                             recreateApprovedByUser = false,
                         )
                     )
@@ -204,8 +204,8 @@ class UploadCoordinator(
                     store.putSession(
                         s.copy(
                             createState = revertState(s),
-                            note = "create_rejected_${result.status}",
-                            detail = result.error,
+                            lastErrorCode = "create_rejected_${result.status}",
+                            lastErrorDetail = result.error,
                         )
                     )
                     Ensure.SessionBlocked
@@ -217,8 +217,8 @@ class UploadCoordinator(
                 store.putSession(
                     s.copy(
                         createState = SessionCreateState.AMBIGUOUS,
-                        note = "create_ambiguous_decode",
-                        detail = "status ${result.status}",
+                        lastErrorCode = "create_ambiguous_decode",
+                        lastErrorDetail = "status ${result.status}",
                         recreateApprovedByUser = false,
                     )
                 )
@@ -265,7 +265,7 @@ class UploadCoordinator(
         val attempted = rec.copy(
             serverSessionId = serverSessionId,
             attempts = rec.attempts + 1,
-            lastAttemptMs = clock(),
+            lastAttemptAtMs = clock(),
         )
         store.put(attempted)
 
@@ -325,7 +325,7 @@ class UploadCoordinator(
                                 errorDetail = null,
                                 segmentId = r.value.segmentId,
                                 ingestSource = r.value.ingestSource,
-                                ackedAtMs = clock(),
+                                acknowledgedAtMs = clock(),
                             )
                         )
                         Step.OK
@@ -360,7 +360,7 @@ class UploadCoordinator(
                     // left as is. The non-null assertion holds because only records with a
                     // localSessionId are drained.
                     store.session(rec.localSessionId!!)?.let {
-                        store.putSession(it.copy(note = "session_not_found"))
+                        store.putSession(it.copy(lastErrorCode = "session_not_found"))
                     }
                     Step.SESSION_GONE
                 }
