@@ -207,10 +207,11 @@ class JalbeLixServerStub(port: Int, private val token: String) {
         fun sha256(b: ByteArray): String =
             MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
 
-        /** Runs on its own: arguments PORT TOKEN. */
+        /** Runs on its own; the settings jalbelix.port and jalbelix.token give its port and token. */
         @JvmStatic
         fun main(args: Array<String>) {
-            val stub = JalbeLixServerStub(args.getOrNull(0)?.toInt() ?: 8787, args.getOrNull(1) ?: "dev-token").start()
+            val stub = JalbeLixServerStub(Integer.getInteger("jalbelix.port", 8787),
+                System.getProperty("jalbelix.token", "dev-token")).start()
             println("JalbeLix server stand-in on ${stub.origin}")
         }
     }
