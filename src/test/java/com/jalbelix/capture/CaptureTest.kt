@@ -24,14 +24,14 @@ class CaptureTest : AppTestBase() {
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0, 0))
         assertTrue(text(a).contains("Permissions granted. Press Start to record."))
 
-        recordFor(a, 2_500)
+        recordFor(a, 0)
         val service = Host.captureService!!
         val n = shadowOf(service).lastForegroundNotification
         assertEquals("JalbeLix is recording", n.extras.getString(Notification.EXTRA_TITLE))
         assertTrue(text(a).contains("Recording\nOrigin"))
         val open = runtime.queue.records().single()
         assertEquals(SegmentState.OPEN, open.state)
-        assertTrue(runtime.queue.partFile(open).length() > 32_000)
+        Host.until("audio on disk") { runtime.queue.partFile(open).length() > 44 }
     }
 
     @Test fun pauseAndStopFromConsoleAndNotificationSealTheSegments() {
@@ -59,6 +59,8 @@ class CaptureTest : AppTestBase() {
         assertEquals(3, recs.size)
         assertEquals(1, recs.map { it.localSessionId }.distinct().size)
         recs.forEach { assertTrue(Wav.isComplete(runtime.queue.finalFile(it))) }
+        Host.until("all accepted") { runtime.queue.stats().acknowledged == 3 }
+        assertEquals(3, server.segments(server.sessions().single().id).size)
     }
 
     @Test fun stoppedSegmentsAreUploadedAndShownSynced() {

@@ -27,15 +27,17 @@ class UploadSchedulerTest {
             onOutcome = { synchronized(outcomes) { outcomes += it } })
     }
 
-    private fun settle() {
-        Thread.sleep(300)
+    private fun settle(passes: Int) {
+        val end = System.currentTimeMillis() + 10_000
+        while (synchronized(outcomes) { outcomes.size } < passes && System.currentTimeMillis() < end) Thread.sleep(10)
+        Thread.sleep(200)
         executor.shutdown()
         executor.awaitTermination(5, TimeUnit.SECONDS)
     }
 
     @Test fun transientPassesBackOffThenWaitForTheNextTrigger() {
         scheduler(open = true).trigger()
-        settle()
+        settle(3)
         assertEquals(List(3) { DrainOutcome.TRANSIENT }, outcomes)
         assertEquals(3, creates.get())
         assertEquals(SessionCreateState.NONE to "offline", store.sessions().single().let { it.createState to it.lastErrorCode })
@@ -43,7 +45,7 @@ class UploadSchedulerTest {
 
     @Test fun aClosedGateSkipsThePass() {
         scheduler(open = false).trigger()
-        settle()
+        settle(0)
         assertEquals(emptyList<DrainOutcome>(), outcomes)
         assertEquals(0, creates.get())
     }
