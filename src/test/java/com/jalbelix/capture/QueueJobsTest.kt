@@ -8,10 +8,11 @@ import com.jalbelix.capture.core.CaptureIntent
 import com.jalbelix.capture.core.CaptureMode
 import com.jalbelix.capture.core.IntentStore
 import com.jalbelix.capture.core.PcmFormat
-import com.jalbelix.capture.core.QueueRecord
+import com.jalbelix.capture.core.openPart
 import com.jalbelix.capture.core.SegmentState
 import com.jalbelix.capture.core.SegmentWriter
 import com.jalbelix.capture.core.SessionCreateState
+import com.jalbelix.capture.core.sealedSegment
 import com.jalbelix.capture.core.Wav
 import com.jalbelix.stubs.Host
 import java.io.File
@@ -30,13 +31,8 @@ class QueueJobsTest : AppTestBase() {
             setLastModified(System.currentTimeMillis() - 60_000)
         }
 
-    /** A sealed phone segment of [localSessionId], as the finalizer leaves it. */
-    private fun pendingSegment(localSessionId: String): QueueRecord {
-        val q = runtime.queue
-        val rec = q.openSegment(localSessionId, runtime.vault.profileId()!!, System.currentTimeMillis(), PcmFormat.DEFAULT)
-        SegmentWriter(q.partFile(rec), PcmFormat.DEFAULT).use { it.write(ByteArray(32_000) { 3 }, 0, 32_000) }
-        return q.finalizeSegment(rec.captureId, rec.captureStartedAtMs + 1_000)!!
-    }
+    private fun pendingSegment(localSessionId: String) =
+        runtime.queue.sealedSegment(localSessionId, runtime.vault.profileId()!!, System.currentTimeMillis(), 32_000)
 
     private fun accepted() = runtime.queue.stats().acknowledged
 
@@ -157,11 +153,9 @@ class QueueJobsTest : AppTestBase() {
     @Test fun crashLeftoversAreRecoveredAtStart() {
         val q = runtime.queue
         val s = q.createSession("p-any")
-        val open = q.openSegment(s.localSessionId, "p-any", 1_000, PcmFormat.DEFAULT)
-        SegmentWriter(q.partFile(open), PcmFormat.DEFAULT).use { it.write(ByteArray(3_200), 0, 3_200) }
+        val open = q.openPart(s.localSessionId, "p-any", 1_000, 3_200)
         SegmentWriter.finalizePart(q.partFile(open), q.finalFile(open), PcmFormat.DEFAULT)
-        val next = q.openSegment(s.localSessionId, "p-any", 1_100, PcmFormat.DEFAULT)
-        SegmentWriter(q.partFile(next), PcmFormat.DEFAULT).use { it.write(ByteArray(1_000), 0, 1_000) }
+        val next = q.openPart(s.localSessionId, "p-any", 1_100, 1_000)
         wav(q.segmentsDir, "orphan.wav", 1)
         IntentStore(File(runtime.root, "intent.json")).save(CaptureIntent(CaptureMode.RECORDING, s.localSessionId, "user_start"))
 

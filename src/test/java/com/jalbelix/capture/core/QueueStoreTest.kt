@@ -11,11 +11,8 @@ class QueueStoreTest {
     private val store = QueueStore(createTempDirectory("queue").toFile())
     private val session = store.createSession("p1")
 
-    private fun open(startMs: Long, audioBytes: Int = 0): QueueRecord {
-        val rec = store.openSegment(session.localSessionId, "p1", startMs, PcmFormat.DEFAULT)
-        SegmentWriter(store.partFile(rec), PcmFormat.DEFAULT).use { it.write(ByteArray(audioBytes), 0, audioBytes) }
-        return rec
-    }
+    private fun open(startMs: Long, audioBytes: Int = 0) = store.openPart(session.localSessionId, "p1", startMs, audioBytes)
+    private fun sealed(startMs: Long) = store.sealedSegment(session.localSessionId, "p1", startMs, 100)
 
     private fun state(r: QueueRecord) = store.get(r.captureId)!!.let { it.state to it.errorCode }
 
@@ -24,7 +21,7 @@ class QueueStoreTest {
         SegmentWriter.finalizePart(store.partFile(renamed), store.finalFile(renamed), PcmFormat.DEFAULT)
         val cut = open(2_000, 500)
         val vanished = store.openSegment(session.localSessionId, "p1", 3_000, PcmFormat.DEFAULT)
-        val lost = store.finalizeSegment(open(4_000, 100).captureId, 4_100)!!
+        val lost = sealed(4_000)
         store.finalFile(lost).delete()
         File(store.segmentsDir, "stray.wav.part").writeBytes(ByteArray(10))
         File(store.segmentsDir, "orphan.wav").writeBytes(Wav.header(PcmFormat.DEFAULT, 2) + ByteArray(2))
@@ -54,9 +51,9 @@ class QueueStoreTest {
     }
 
     @Test fun requeueErrorsTakesOnlyErrorsThatCanBeUploaded() {
-        val retry = store.finalizeSegment(open(1_000, 100).captureId, 1_100)!!
+        val retry = sealed(1_000)
         store.markError(retry.captureId, "auth_401")
-        val gone = store.finalizeSegment(open(2_000, 100).captureId, 2_100)!!
+        val gone = sealed(2_000)
         store.markError(gone.captureId, "file_missing")
         File(store.segmentsDir, "orphan.wav").writeBytes(ByteArray(50))
         store.reconcile()

@@ -29,11 +29,8 @@ class UploadCoordinatorTest {
         """{"segmentId":"g1","sessionId":"${r.url.split('/')[5]}","sha256":"${JalbeLixClient.sha256Hex(bytes)}",""" +
             """"bytes":${bytes.size},"contentType":"audio/wav","createdAt":"t","ingestSource":"phone"}"""
 
-    private fun pending(session: CaptureSessionRecord, startMs: Long): QueueRecord {
-        val rec = store.openSegment(session.localSessionId, "p1", startMs, PcmFormat.DEFAULT)
-        SegmentWriter(store.partFile(rec), PcmFormat.DEFAULT).use { it.write(ByteArray(3200) { 7 }, 0, 3200) }
-        return store.finalizeSegment(rec.captureId, startMs + 100)!!
-    }
+    private fun pending(session: CaptureSessionRecord, startMs: Long) =
+        store.sealedSegment(session.localSessionId, "p1", startMs, 3_200)
 
     @Test fun authRefusalStopsTheDrainAndKeepsTheAudio() {
         val s = store.createSession("p1")

@@ -17,9 +17,7 @@ class UploadSchedulerTest {
 
     private fun scheduler(open: Boolean): UploadScheduler {
         val s = store.createSession("p1")
-        val rec = store.openSegment(s.localSessionId, "p1", 1, PcmFormat.DEFAULT)
-        SegmentWriter(store.partFile(rec), PcmFormat.DEFAULT).use { it.write(ByteArray(100), 0, 100) }
-        store.finalizeSegment(rec.captureId, 2)
+        store.sealedSegment(s.localSessionId, "p1", 1, 100)
         val offline = UploadCoordinator(store, clientProvider = {
             JalbeLixClient("http://h", "tok", { creates.incrementAndGet(); throw ConnectException() })
         }, profileProvider = { "p1" })
