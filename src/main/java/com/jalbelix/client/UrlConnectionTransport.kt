@@ -22,7 +22,6 @@ class UrlConnectionTransport : HttpTransport {
             request.headers.forEach { (k, v) -> conn.setRequestProperty(k, v) }
             if (request.body != null) {
                 conn.doOutput = true
-                conn.setFixedLengthStreamingMode(request.body.size)
                 conn.outputStream.use { it.write(request.body) }
             }
             val status = conn.responseCode

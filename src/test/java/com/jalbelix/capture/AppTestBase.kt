@@ -37,10 +37,10 @@ abstract class AppTestBase {
     fun grantPermissions() =
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
 
-    /** Presses Start (or Resume) and waits until the microphone is live. */
+    /** Presses Start (or Resume) and waits until the microphone is live and its segment is open. */
     fun recordFor(a: Activity, ms: Long, button: String = "Start") {
         Host.click(a, button)
-        Host.until("mic live") { runtime.capturing }
+        Host.until("mic live") { runtime.capturing && runtime.queue.stats().open == 1 }
         Thread.sleep(ms)
     }
 

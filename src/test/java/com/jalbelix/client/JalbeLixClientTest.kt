@@ -71,7 +71,7 @@ class JalbeLixClientTest {
     }
 
     @Test fun errorsBecomeTypedResults() {
-        val wrong = JalbeLixClient(server.origin, "bad").getSession("x") as ApiResult.HttpError
+        val wrong = JalbeLixClient(server.origin, "bad").createSession("x") as ApiResult.HttpError
         assertEquals(401 to "unauthorized", wrong.status to wrong.error)
         val gone = client.getSession("missing") as ApiResult.HttpError
         assertEquals(404 to "session_not_found", gone.status to gone.error)
