@@ -4,8 +4,6 @@ import android.app.Activity
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.view.View
-import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -36,17 +34,17 @@ class ConfirmSheetActivity : Activity() {
       text = "Review suggestions"
       textSize = 22f
     })
-    noticeText = TextView(this).apply { textSize = 14f }
+    noticeText = makeLabel(this, "")
     col.addView(noticeText)
     for (s in runtime.queue.sessions()) {
       val serverSessionId = s.serverSessionId ?: continue
       val rows = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-      col.addView(button("Load suggestions — run ${s.localSessionId}") {
+      col.addView(makeButton(this, "Load suggestions — run ${s.localSessionId}") {
         offMain({ sheet.load(serverSessionId) }) { showLoad(rows, serverSessionId, it) }
       })
       col.addView(rows)
     }
-    col.addView(button("Dismiss") { noticeText.text = sheet.dismiss() })
+    col.addView(makeButton(this, "Dismiss") { noticeText.text = sheet.dismiss() })
     setContentView(ScrollView(this).also { it.addView(col) })
   }
 
@@ -59,7 +57,7 @@ class ConfirmSheetActivity : Activity() {
           text = "${UxCopy.labelForSuggestionKind(sug.kind)}: ${sug.title}"
           textSize = 15f
         })
-        rows.addView(button(UxCopy.CONFIRM_BTN) {
+        rows.addView(makeButton(this, UxCopy.CONFIRM_BTN) {
           offMain({ sheet.confirm(serverSessionId, sug.suggestionId) }) { noticeText.text = it }
         })
       }
@@ -72,10 +70,4 @@ class ConfirmSheetActivity : Activity() {
       main.post { if (!isDestroyed) then(result) }
     }, "ps-confirm").start()
   }
-
-  private fun button(t: String, onClick: () -> Unit): View =
-    Button(this).apply {
-      text = t
-      setOnClickListener { onClick() }
-    }
 }

@@ -2,6 +2,7 @@ package com.jalbelix.capture
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -479,18 +480,6 @@ class MainActivity : Activity() {
     return ScrollView(this).also { it.addView(col) }
   }
 
-  private fun makeLabel(context: MainActivity, t: String) =
-    TextView(context).apply {
-      text = t
-      textSize = 14f
-    }
-
-  private fun makeButton(context: MainActivity, t: String, onClick: () -> Unit) =
-    Button(context).apply {
-      text = t
-      setOnClickListener { onClick() }
-    }
-
   private companion object {
     /**
      * Request code matched in onRequestPermissionsResult; results with any other code are ignored.
@@ -506,3 +495,15 @@ class MainActivity : Activity() {
     val SLATE = Color.parseColor("#334155")
   }
 }
+
+internal fun makeLabel(context: Context, t: String) =
+  TextView(context).apply {
+    text = t
+    textSize = 14f
+  }
+
+internal fun makeButton(context: Context, t: String, onClick: () -> Unit) =
+  Button(context).apply {
+    text = t
+    setOnClickListener { onClick() }
+  }
