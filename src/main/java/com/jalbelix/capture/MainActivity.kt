@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.Typeface
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -213,9 +214,11 @@ class MainActivity : Activity() {
     )
   }
 
-  /** Opens this app's notification settings. */
+  /** Opens this app's details while the microphone is not granted, else its notification settings. */
   private fun openSettings() {
-    val i = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+    val i = if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+      Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null))
+    } else Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
       .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
     startActivity(i)
   }
@@ -329,7 +332,7 @@ class MainActivity : Activity() {
 
   private fun styleState(tone: UxCopy.HudTone) {
     stateText.setTypeface(
-      stateText.typeface,
+      Typeface.DEFAULT,
       if (tone == UxCopy.HudTone.STOPPED) Typeface.NORMAL else Typeface.BOLD
     )
     stateText.setTextColor(if (tone == UxCopy.HudTone.STOPPED) SLATE else Color.WHITE)

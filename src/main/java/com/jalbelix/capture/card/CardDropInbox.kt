@@ -60,8 +60,10 @@ class CardDropInbox(
             val sessionId = ensureCardSession()
             val capture = store.newId()
             val target = File(store.segmentsDir, "$capture.wav")
-            // Read before the move: the source path no longer exists afterwards.
-            val startedAt = file.lastModified().coerceAtLeast(0)
+            // Read before the move: the source path no longer exists afterwards. The modification
+            // time marks when writing ended, so the recording started one duration earlier.
+            val endedAt = file.lastModified().coerceAtLeast(0)
+            val startedAt = (endedAt - fmt.format.durationMs(file.length() - 44)).coerceAtLeast(0)
             try {
                 // A plain move is tried first. If both moves fail, no record is written and the
                 // file stays for the next scan.
@@ -83,7 +85,7 @@ class CardDropInbox(
                 bitsPerSample = fmt.format.bitsPerSample,
                 channels = fmt.format.channels,
                 captureStartedAtMs = startedAt,
-                captureEndedAtMs = startedAt + fmt.format.durationMs(target.length() - 44),
+                captureEndedAtMs = endedAt,
                 tzId = zone.tzId,
                 tzOffsetMinutes = zone.offsetMinutes,
                 dayKey = zone.dayKey,

@@ -30,7 +30,10 @@ class CardDropInboxTest {
         val queued = inbox.scanOnce().single()
         assertEquals(SegmentState.PENDING to "card", queued.state to queued.ingestSource)
         assertEquals(1_000L, queued.captureEndedAtMs!! - queued.captureStartedAtMs)
-        assertEquals(32_044L, File(store.segmentsDir, queued.fileName).length())
+        // The drop's modification time is when writing ended; the move keeps it.
+        val queuedFile = File(store.segmentsDir, queued.fileName)
+        assertEquals(queuedFile.lastModified(), queued.captureEndedAtMs)
+        assertEquals(32_044L, queuedFile.length())
         assertEquals(setOf("header-only.wav", "text.wav", "still-writing.wav", "fresh.wav", "notes.txt"),
             drop.list()!!.toSet())
         assertEquals(1, store.sessions().size)
