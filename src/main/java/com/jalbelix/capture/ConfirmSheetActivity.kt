@@ -25,15 +25,7 @@ class ConfirmSheetActivity : Activity() {
     super.onCreate(savedInstanceState)
     runtime = CaptureRuntime.of(this)
     sheet = ConfirmSheet(clientFor = { runtime.client() })
-    val pad = (16 * resources.displayMetrics.density).toInt()
-    val col = LinearLayout(this).apply {
-      orientation = LinearLayout.VERTICAL
-      setPadding(pad, pad, pad, pad)
-    }
-    col.addView(TextView(this).apply {
-      text = "Review suggestions"
-      textSize = 22f
-    })
+    val col = makeColumn(this, "Review suggestions")
     noticeText = makeLabel(this, "")
     col.addView(noticeText)
     for (s in runtime.queue.sessions()) {

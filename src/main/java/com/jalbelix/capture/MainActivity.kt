@@ -368,15 +368,7 @@ class MainActivity : Activity() {
   private fun buildUi(): View {
     // 16 dp in pixels, for example 44 px at density 2.75.
     val pad = (16 * resources.displayMetrics.density).toInt()
-    val col = LinearLayout(this).apply {
-      orientation = LinearLayout.VERTICAL
-      setPadding(pad, pad, pad, pad)
-    }
-
-    col.addView(TextView(this).apply {
-      text = "JalbeLix Capture"
-      textSize = 22f
-    })
+    val col = makeColumn(this, "JalbeLix Capture")
 
     col.addView(makeLabel(this, "JalbeLix origin (isolated test server)"))
     originField = EditText(this).apply {
@@ -498,6 +490,18 @@ class MainActivity : Activity() {
     val SLATE = Color.parseColor("#334155")
   }
 }
+
+/** A vertical column padded by 16 dp, headed by [title]. */
+internal fun makeColumn(context: Context, title: String) =
+  LinearLayout(context).apply {
+    val pad = (16 * context.resources.displayMetrics.density).toInt()
+    orientation = LinearLayout.VERTICAL
+    setPadding(pad, pad, pad, pad)
+    addView(TextView(context).apply {
+      text = title
+      textSize = 22f
+    })
+  }
 
 internal fun makeLabel(context: Context, t: String) =
   TextView(context).apply {
