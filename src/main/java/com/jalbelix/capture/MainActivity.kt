@@ -148,7 +148,7 @@ class MainActivity : Activity() {
       return
     }
     // Require at least 64 MiB of free storage.
-    if (runtime.root.usableSpace < 64L * 1024 * 1024) {
+    if (runtime.root.usableSpace < MicRecorder.MIN_START_FREE_BYTES) {
       notice("Not enough free storage to record safely.")
       return
     }

@@ -8,6 +8,7 @@ import com.jalbelix.capture.core.PcmFormat
 import com.jalbelix.capture.core.QueueRecord
 import com.jalbelix.capture.core.QueueStore
 import com.jalbelix.capture.core.SegmentWriter
+import com.jalbelix.capture.core.Wav
 import java.io.IOException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -106,7 +107,7 @@ class MicRecorder(
         val readBuf = ByteArray(format.bytesPerSecond / 10) // ~100 ms reads
         // The 44 bytes are left for the WAV header so a whole file fits SIZE_CAP_BYTES. At 32,000
         // bytes/s, 30 s is 960,000 bytes, far under the cap, so time decides.
-        val segmentDataBytes = minOf(format.bytesPerSecond * SEGMENT_SECONDS, SIZE_CAP_BYTES - 44)
+        val segmentDataBytes = minOf(format.bytesPerSecond * SEGMENT_SECONDS, SIZE_CAP_BYTES - Wav.HEADER_BYTES)
         val runStartMs = System.currentTimeMillis()
         var totalBytes = 0L
         var failure: String? = null

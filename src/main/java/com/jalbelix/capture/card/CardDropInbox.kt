@@ -45,7 +45,7 @@ class CardDropInbox(
         // Oldest first, so queue order follows modification time.
         for (file in drops.sortedBy { it.lastModified() }) {
             // 44 bytes is the WAV header alone, with no audio.
-            if (file.length() <= 44L) continue             // header only
+            if (file.length() <= Wav.HEADER_BYTES) continue            // header only
             val fmt = Wav.parse(file) ?: continue            // not a wav
             if (!Wav.isComplete(file)) continue             // still being written
             // Recently touched files wait, since the writing recorder may still hold them open.
@@ -63,7 +63,7 @@ class CardDropInbox(
             // Read before the move: the source path no longer exists afterwards. The modification
             // time marks when writing ended, so the recording started one duration earlier.
             val endedAt = file.lastModified().coerceAtLeast(0)
-            val startedAt = (endedAt - fmt.format.durationMs(file.length() - 44)).coerceAtLeast(0)
+            val startedAt = (endedAt - fmt.format.durationMs(file.length() - Wav.HEADER_BYTES)).coerceAtLeast(0)
             try {
                 // A plain move is tried first. If both moves fail, no record is written and the
                 // file stays for the next scan.

@@ -90,7 +90,7 @@ class QueueStore(
         if (!final.exists()) {
             // A .part of 44 bytes or fewer holds no audio past the WAV header, so it counts as an
             // empty boundary and not a segment.
-            if (part.exists() && part.length() > 44L) {
+            if (part.exists() && part.length() > Wav.HEADER_BYTES) {
                 SegmentWriter.finalizePart(part, final, rec.format())
             } else {
                 // capture boundary produced nothing: no file, no pending record
@@ -171,7 +171,7 @@ class QueueStore(
                             // Data bytes are the file length minus the 44-byte header. For
                             // example, a 32,044-byte file holds 32,000 bytes of samples, and the
                             // end time is derived from that.
-                            val dataBytes = final.length() - 44
+                            val dataBytes = final.length() - Wav.HEADER_BYTES
                             put(rec.copy(
                                 state = SegmentState.PENDING,
                                 bytes = final.length(),

@@ -54,11 +54,11 @@ class SegmentWriter(
          * Patches the part's WAV header with its real data size, fsyncs, then atomically renames it
          * to [finalFile]. Returns the audio data byte count.
          */
-        @Throws(java.io.IOException::class)
+        @Throws(IOException::class)
         fun finalizePart(part: File, finalFile: File, format: PcmFormat): Long {
             val total = part.length()
             // E.g. a 32,044-byte part holds 32,000 data bytes.
-            val dataBytes = total - 44L // 44-byte WAV header
+            val dataBytes = total - Wav.HEADER_BYTES
             if (dataBytes < 0L) throw IOException("part shorter than header")
             RandomAccessFile(part, "rw").use { raf ->
                 raf.seek(0)
