@@ -157,8 +157,8 @@ class MainActivity : Activity() {
     when (val d = runtime.controller.requestStart(runtime.vault.profileId())) {
       is StartDecision.Refused -> notice(UxCopy.labelForCaptureReason(d.reason))
       is StartDecision.Record -> {
-        CaptureService.send(this, "com.jalbelix.capture.action.RECORD")
-        notice(if (d.resumed) "Recording — resumed" else "Recording")
+        CaptureService.send(this, CaptureService.ACTION_RECORD)
+        notice(if (d.resumed) UxCopy.REASON_USER_RESUME else UxCopy.MODE_RECORDING)
       }
     }
     render()
@@ -192,12 +192,12 @@ class MainActivity : Activity() {
    * Activity.onPause lifecycle method and fail to compile.
    */
   private fun onPause_() {
-    CaptureService.send(this, "com.jalbelix.capture.action.PAUSE")
+    CaptureService.send(this, CaptureService.ACTION_PAUSE)
     notice("Paused — press Resume to continue. Nothing resumes on its own.")
   }
 
   private fun onStopCapture() {
-    CaptureService.send(this, "com.jalbelix.capture.action.STOP")
+    CaptureService.send(this, CaptureService.ACTION_STOP)
     notice("Stopped. Queued audio keeps uploading until accepted.")
   }
 
@@ -254,14 +254,14 @@ class MainActivity : Activity() {
     val retryableErrors = stats.error - orphans
     queueText.text = buildString {
       append("Queue — ")
-      append("Queued for upload").append(": ").append(stats.pending)
-      append(" · ").append("Accepted (not transcribed)").append(": ").append(stats.acknowledged)
-      if (stats.open > 0) append(" · ").append("Recording now (file open)").append(": ").append(stats.open)
-      if (retryableErrors > 0) append("\n").append("Needs attention").append(": ")
+      append(UxCopy.SEG_PENDING).append(": ").append(stats.pending)
+      append(" · ").append(UxCopy.SEG_ACKNOWLEDGED).append(": ").append(stats.acknowledged)
+      if (stats.open > 0) append(" · ").append(UxCopy.SEG_OPEN).append(": ").append(stats.open)
+      if (retryableErrors > 0) append("\n").append(UxCopy.SEG_ERROR).append(": ")
         .append(retryableErrors)
-      if (orphans > 0) append("\n").append("Audio file without a queue record — kept aside").append(": ")
+      if (orphans > 0) append("\n").append(UxCopy.ORPHAN).append(": ")
         .append(orphans)
-      if (stats.quarantined > 0) append("\n").append("Kept aside (incomplete)").append(": ")
+      if (stats.quarantined > 0) append("\n").append(UxCopy.SEG_QUARANTINED).append(": ")
         .append(stats.quarantined)
       append("\nDisk used ${mb(stats.diskBytes)} · free ${mb(stats.usableBytes)}")
       append("\nCard drop: ").append(runtime.cardDropDir.absolutePath)
@@ -270,49 +270,46 @@ class MainActivity : Activity() {
       stats.lastError?.let { append("\nLast error: ").append(UxCopy.labelForUploadError(it)) }
       if (stats.ambiguousSessions > 0) {
         append("\n").append(stats.ambiguousSessions).append(" run(s): ")
-          .append("Can't tell if the session was created — use Recover to continue")
+          .append(UxCopy.CREATE_AMBIGUOUS)
       }
 
       // Latency: measured hops only, labelled; STT/structuring hops are
       // declared unmeasured and "synced" is shown only after a server ACK.
-      append("\n").append("Latency of the last stopped segment — phone-measured hops only")
+      append("\n").append(UxCopy.LATENCY_HEADER)
       // Uses the last record in records() order that has an end time; records still open are
       // skipped.
       val latest = records.lastOrNull { it.captureEndedAtMs != null }
       if (latest == null) {
-        append("\n").append("No stopped segment yet — nothing measured")
+        append("\n").append(UxCopy.LATENCY_NONE)
       } else {
         val ended = latest.captureEndedAtMs!!
-        append("\n").append(UxCopy.hop("Segment tail (stop → queued)", null))
+        append("\n").append(UxCopy.hop(UxCopy.HOP_SEGMENT_REMAINDER, null))
         append("\n").append(
           UxCopy.hop(
-            "Queue wait (stop → last upload attempt)",
+            UxCopy.HOP_QUEUE,
             latest.lastAttemptAtMs?.let { it - ended }
           )
         )
         append("\n").append(
           UxCopy.hop(
-            "Transfer (upload attempt → server ACK)",
+            UxCopy.HOP_TRANSFER,
             latest.acknowledgedAtMs?.let { ack -> latest.lastAttemptAtMs?.let { ack - it } }
           )
         )
-        append("\n").append("STT hop").append(": ")
-          .append("not measured — runs on the server, this phone cannot time it")
-        append("\n").append("Structuring hop").append(": ")
-          .append("not measured — runs on the server, this phone cannot time it")
+        append("\n").append(UxCopy.HOP_STT).append(": ")
+          .append(UxCopy.NOT_MEASURED_SERVER_SIDE)
+        append("\n").append(UxCopy.HOP_STRUCTURING).append(": ")
+          .append(UxCopy.NOT_MEASURED_SERVER_SIDE)
         // "Synced" requires both the ACKNOWLEDGED state and an ACK time; either alone shows "Not
         // synced".
         if (latest.state == SegmentState.ACKNOWLEDGED && latest.acknowledgedAtMs != null) {
-          append("\n").append("Synced — server accepted at").append(' ')
-            .append(clockTime(latest.acknowledgedAtMs!!)).append(" · ").append("Accepted (not transcribed)")
+          append("\n").append(UxCopy.SYNCED_PREFIX).append(' ')
+            .append(clockTime(latest.acknowledgedAtMs!!)).append(" · ").append(UxCopy.SEG_ACKNOWLEDGED)
         } else {
-          append("\n").append("Not synced — no server ACK yet (\"synced\" appears only after one)")
+          append("\n").append(UxCopy.NOT_SYNCED)
         }
       }
-      append("\n").append(
-        "Text is made on the server, never on this phone. Wherever transcript text is shown " +
-          "its STT provider is named: fake = fake transcription (not real STT); cloud = cloud provider."
-      )
+      append("\n").append(UxCopy.STT_PROVIDER_NOTE)
     }
 
     // Button enablement follows the controller's mode.

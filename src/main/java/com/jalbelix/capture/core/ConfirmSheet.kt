@@ -22,46 +22,46 @@ class ConfirmSheet(private val clientFor: () -> JalbeLixClient?) {
 
     fun load(serverSessionId: String): Load {
         val client = clientFor() ?: return Load.Message(
-            "Set up server credentials first — recording can't start.",
+            UxCopy.REFUSED_CREDENTIALS,
         )
         return when (val r = client.generateSuggestions(serverSessionId)) {
             is ApiResult.Success ->
                 if (r.value.suggestions.isEmpty())
-                    Load.Message("No suggestions — nothing to confirm")
+                    Load.Message(UxCopy.SUGGESTIONS_NONE)
                 else Load.Rows(r.value.suggestions)
             is ApiResult.HttpError -> Load.Message(loadCopy(r.status, r.error))
-            is ApiResult.DecodeError -> Load.Message("Server reply could not be read — will retry")
-            is ApiResult.NetworkError -> Load.Message("Offline — nothing was confirmed")
+            is ApiResult.DecodeError -> Load.Message(UxCopy.ERR_DECODE)
+            is ApiResult.NetworkError -> Load.Message(UxCopy.CONFIRM_OFFLINE)
         }
     }
 
     fun confirm(serverSessionId: String, suggestionId: String): String {
         val client = clientFor()
-            ?: return "Set up server credentials first — recording can't start."
+            ?: return UxCopy.REFUSED_CREDENTIALS
         // A 200 success means the suggestion was already confirmed; every other success status
         // counts as a newly created task.
         return when (val r = client.confirmSuggestion(serverSessionId, suggestionId)) {
             is ApiResult.Success ->
-                if (r.status == 200) "Already confirmed — same task, no new task"
-                else "Confirmed — new task created"
+                if (r.status == 200) UxCopy.CONFIRM_DUPLICATE
+                else UxCopy.CONFIRM_CREATED
             is ApiResult.HttpError -> confirmCopy(r.status, r.error)
-            is ApiResult.DecodeError -> "Server reply could not be read — refresh before confirming again"
-            is ApiResult.NetworkError -> "Offline — nothing was confirmed"
+            is ApiResult.DecodeError -> UxCopy.CONFIRM_DECODE_UNKNOWN
+            is ApiResult.NetworkError -> UxCopy.CONFIRM_OFFLINE
         }
     }
 
     /** Dismissal confirms nothing and therefore creates nothing. */
-    fun dismiss(): String = "Nothing confirmed — no task was created"
+    fun dismiss(): String = UxCopy.CONFIRM_REFUSED
 
     private fun loadCopy(status: Int, error: String?): String = when {
         // A 409 gets this copy only with the session_not_ready code; other 409s fall through to
         // the generic label.
         status == 409 && error == "session_not_ready" ->
-            "Transcript not ready yet — no suggestions"
+            UxCopy.SESSION_NOT_READY
         // Any 404 error code lands here because the 409 check above already ran.
-        status == 404 -> "Server session for this run is gone — needs attention"
-        status == 401 -> "Sign-in rejected — fix your token, then Retry"
-        status == 403 -> "Access refused — check your token/profile, then Retry"
+        status == 404 -> UxCopy.ERR_SESSION_NOT_FOUND
+        status == 401 -> UxCopy.ERR_AUTH_401
+        status == 403 -> UxCopy.ERR_AUTH_403
         else -> UxCopy.labelForUploadError("http_$status")
     }
 
@@ -69,9 +69,9 @@ class ConfirmSheet(private val clientFor: () -> JalbeLixClient?) {
         // Only this error code gets the refresh hint; other 404s use the generic label, so keep
         // this branch first.
         status == 404 && error == "suggestion_not_found" ->
-            "Suggestion not found — refresh the list"
-        status == 401 -> "Sign-in rejected — fix your token, then Retry"
-        status == 403 -> "Access refused — check your token/profile, then Retry"
+            UxCopy.SUGGESTION_NOT_FOUND
+        status == 401 -> UxCopy.ERR_AUTH_401
+        status == 403 -> UxCopy.ERR_AUTH_403
         else -> UxCopy.labelForUploadError("http_$status")
     }
 }
