@@ -126,7 +126,7 @@ class CaptureRuntime(private val app: Application) {
      * Fresh authenticated client per caller. Null if host or token is missing.
      * [source] labels the upload's provenance.
      */
-    fun client(source: String = "phone"): JalbeLixClient? {
+    fun client(source: String = IngestSourceTransport.PHONE): JalbeLixClient? {
         val base = vault.origin() ?: return null
         val token = vault.token()
         if (token.isNullOrBlank()) return null

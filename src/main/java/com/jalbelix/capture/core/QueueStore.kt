@@ -63,7 +63,7 @@ class QueueStore(
                 tzOffsetMinutes = stamp.offsetMinutes,
                 dayKey = stamp.dayKey,
                 state = SegmentState.OPEN,
-                ingestSource = "phone",
+                ingestSource = IngestSourceTransport.PHONE,
                 createdAtMs = clock(),
             )
             put(rec)

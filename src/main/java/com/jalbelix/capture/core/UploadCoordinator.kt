@@ -61,7 +61,7 @@ class UploadCoordinator(
             // Sessions owned by another profile are left untouched.
             if (s.profileId != profile) continue
             // The client is chosen by the source of the session's segments.
-            val ingestSource = recs.firstOrNull()?.ingestSource ?: "phone"
+            val ingestSource = recs.firstOrNull()?.ingestSource ?: IngestSourceTransport.PHONE
             // A missing client for one session ends the drain as NO_CREDENTIALS, even if earlier
             // sessions already uploaded. A null source selects the "phone" client.
             val client = clientProvider(ingestSource) ?: return DrainOutcome.NO_CREDENTIALS
@@ -134,7 +134,7 @@ class UploadCoordinator(
         val stamp = ZoneStamp.of(s.startedAtMs, TimeZone.getTimeZone(s.tzId))
         // For example, a card session produces the title "JalbeLix card ingest " followed by
         // its dayKey.
-        val kind = if (ingestSource == "card") "card ingest" else "phone capture"
+        val kind = if (ingestSource == IngestSourceTransport.CARD) "card ingest" else "phone capture"
         val result = client.createSession("JalbeLix $kind ${stamp.dayKey}")
         return when (result) {
             is ApiResult.Success -> {
@@ -300,7 +300,7 @@ class UploadCoordinator(
                     }
                     // The acknowledged ingestSource must be present and equal the segment's own
                     // source; otherwise the audio is kept and the segment is marked.
-                    r.value.ingestSource != (rec.ingestSource ?: "phone") -> {
+                    r.value.ingestSource != (rec.ingestSource ?: IngestSourceTransport.PHONE) -> {
                         val code = if (r.value.ingestSource == null)
                             "ingest_source_missing"
                         else "ingest_source_conflict"
