@@ -187,11 +187,7 @@ class MainActivity : Activity() {
     }
   }
 
-  /**
-   * The trailing underscore is needed because a private onPause() would clash with the inherited
-   * Activity.onPause lifecycle method and fail to compile.
-   */
-  private fun onPause_() {
+  private fun onPauseCapture() {
     CaptureService.send(this, CaptureService.ACTION_PAUSE)
     notice("Paused — press Resume to continue. Nothing resumes on its own.")
   }
@@ -403,7 +399,7 @@ class MainActivity : Activity() {
     col.addView(bannerText)
 
     col.addView(makeButton(this, "Start") { onStartOrResume() }.also { startBtn = it })
-    col.addView(makeButton(this, "Pause") { onPause_() }.also { pauseBtn = it })
+    col.addView(makeButton(this, "Pause") { onPauseCapture() }.also { pauseBtn = it })
     col.addView(makeButton(this, "Stop") { onStopCapture() }.also { stopBtn = it })
 
     queueText = TextView(this).apply {
