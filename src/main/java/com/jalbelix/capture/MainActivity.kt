@@ -128,7 +128,7 @@ class MainActivity : Activity() {
     if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
       needed += Manifest.permission.RECORD_AUDIO
     }
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
       checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
     ) {
       needed += Manifest.permission.POST_NOTIFICATIONS
@@ -300,7 +300,7 @@ class MainActivity : Activity() {
         // synced".
         if (latest.state == SegmentState.ACKNOWLEDGED && latest.acknowledgedAtMs != null) {
           append("\n").append(UxCopy.SYNCED_PREFIX).append(' ')
-            .append(clockTime(latest.acknowledgedAtMs!!)).append(" · ").append(UxCopy.SEG_ACKNOWLEDGED)
+            .append(clockTime(latest.acknowledgedAtMs)).append(" · ").append(UxCopy.SEG_ACKNOWLEDGED)
         } else {
           append("\n").append(UxCopy.NOT_SYNCED)
         }

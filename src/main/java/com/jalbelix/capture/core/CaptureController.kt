@@ -12,7 +12,7 @@ class CaptureController(
 ) {
     // One lock around each load, decide and save, so concurrent calls cannot interleave and lose
     // an update.
-    private val lock = Object()
+    private val lock = Any()
 
     fun current(): CaptureIntent = synchronized(lock) { intents.load() }
 

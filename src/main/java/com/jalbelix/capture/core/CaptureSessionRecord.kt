@@ -16,6 +16,6 @@ data class CaptureSessionRecord(
     val ownerId: String? = null,
     val lastErrorCode: String? = null,
     val lastErrorDetail: String? = null,
-    // Пользователь подтвердил пересоздание сессии.
+    // The user approved recreating the session.
     val recreateApprovedByUser: Boolean = false,
 )

@@ -12,7 +12,7 @@ import java.net.URI
  */
 class IngestSourceTransport(
     private val delegate: HttpTransport,
-    source: String = PHONE,
+    private val source: String = PHONE,
 ) : HttpTransport {
 
     /**
@@ -22,8 +22,6 @@ class IngestSourceTransport(
     init {
         require(source in ALLOWED) { "unsupported ingest source" }
     }
-
-    private val source: String = source
 
     override fun execute(request: HttpRequest): HttpResponse {
         if (!isAudioUpload(request)) return delegate.execute(request)

@@ -1,6 +1,8 @@
 package com.jalbelix.capture.core
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
 import java.util.TimeZone
 import java.util.UUID
@@ -286,8 +288,8 @@ class QueueStore(
         val target = File(quarantineDir, f.name)
         // REPLACE_EXISTING means a second file with the same name overwrites the earlier
         // quarantined copy.
-        java.nio.file.Files.move(f.toPath(), target.toPath(),
-            java.nio.file.StandardCopyOption.REPLACE_EXISTING)
+        Files.move(f.toPath(), target.toPath(),
+            StandardCopyOption.REPLACE_EXISTING)
     }
 
     companion object {

@@ -260,7 +260,7 @@ class UploadCoordinator(
             return Step.RETAINED // never ship bytes that are not the ones we recorded
         }
 
-        // The attempt is persisted before the upload, so attempts and lastAttemptMs count requests
+        // The attempt is persisted before the upload, so attempts and lastAttemptAtMs count requests
         // that were cut off, e.g. 2 becomes 3 even if no reply arrives.
         val attempted = rec.copy(
             serverSessionId = serverSessionId,
